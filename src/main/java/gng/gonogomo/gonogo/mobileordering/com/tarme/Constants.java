@@ -1,0 +1,6 @@
+package gng.gonogomo.gonogo.mobileordering.com.tarme;
+
+public class Constants {
+
+    public static final Integer partnerID = 7;
+}
