@@ -36,12 +36,16 @@ def new_tokens(userid):
     return {'accessToken': access, 'refreshToken': refresh}
 
 
+def user_id(name, password):
+    return next((uid for uid, u in USERS.items() if (u['name'], u['password']) == (name, password)), None)
+
+
 def form_api(call, form):
     user = USERS.get(form.get('userid'))
     if call == 'customAppLoginUser':
-        for userid, u in USERS.items():
-            if u['name'] == form.get('name') and u['password'] == form.get('password'):
-                return 200, {'msg': 'success', 'userdetail': {'userid': userid, 'name': u['contact']}}
+        userid = user_id(form.get('name'), form.get('password'))
+        if userid:
+            return 200, {'msg': 'success', 'userdetail': {'userid': userid, 'name': USERS[userid]['contact']}}
         return 200, {'msg': 'invalid name or password'}
     if call == 'pullUserMethods' and user:
         return 200, {'desc': [{'methodID': m} for m in user['cards']]}
@@ -61,9 +65,9 @@ def form_api(call, form):
 
 def platform(method, parts, query, body, userid):
     if parts == ['auth', 'login']:
-        for uid, u in USERS.items():
-            if (u['name'], u['password']) == (body.get('username'), body.get('password')) and body.get('partnerId') in PARTNERS:
-                return 200, new_tokens(uid)
+        uid = user_id(body.get('username'), body.get('password'))
+        if uid and body.get('partnerId') in PARTNERS:
+            return 200, new_tokens(uid)
         return 401, {'message': 'invalid login'}
     if parts == ['auth', 'refresh']:
         uid = REFRESH.pop(body.get('refreshToken'), None)

@@ -67,7 +67,7 @@ public class HznCallsTest {
     }
 
     private static boolean logIn(String name, String pass) throws InterruptedException {
-        Helpers.settings.edit().putString("Username", name).putString("Password", pass).apply();
+        Helpers.setLoggedIn(name, pass);
         Boolean detail = answer(done -> HznCalls.pullUserDetail(done::accept));
         Boolean login = answer(done -> HznCalls.hollownestLogin(done::accept));
         return detail && login;
@@ -91,10 +91,10 @@ public class HznCallsTest {
 
     @Test
     public void pullUserDetailChecksThePassword() throws Exception {
-        Helpers.settings.edit().putString("Username", "alice").putString("Password", "wrong").apply();
+        Helpers.setLoggedIn("alice", "wrong");
         assertFalse(answer(done -> HznCalls.pullUserDetail(done::accept)));
 
-        Helpers.settings.edit().putString("Password", "alice-pass").apply();
+        Helpers.setLoggedIn("alice", "alice-pass");
         assertTrue(answer(done -> HznCalls.pullUserDetail(done::accept)));
         assertEquals("u1", LoginActivity.userDetailDict.get("userid"));
     }
