@@ -269,10 +269,11 @@ public class HznCalls {
             return;
         }
 
-        removeInvalidPaymentMethod((Helpers.paymentArray.get(position).getMethodID()), new Helpers.BoolCallback() {
+        CustomObjects.CreditCard card = Helpers.paymentArray.get(position);
+        removeInvalidPaymentMethod((card.getMethodID()), new Helpers.BoolCallback() {
 
             @Override public void onReturn(Boolean returnBool) {
-                Helpers.paymentArray.remove(position);
+                Helpers.paymentArray.remove(card);
                 boolCallback.onReturn(true);
 
             }
