@@ -12,7 +12,7 @@ public class AppApplication extends Application {
         super.onCreate();
 
         context = getApplicationContext();
-        Helpers.settings = getSharedPreferences("UserInfo", 0);
+        Helpers.settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
     }
 
     public static Context getContext() {

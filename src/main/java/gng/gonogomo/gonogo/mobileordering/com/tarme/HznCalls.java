@@ -1,5 +1,6 @@
 package gng.gonogomo.gonogo.mobileordering.com.tarme;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -37,7 +38,7 @@ public class HznCalls {
 
         }
         else {
-            Helpers.settings = AppApplication.getContext().getSharedPreferences("UserInfo", 0);
+            Helpers.settings = AppApplication.getContext().getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
             String reqId = Helpers.settings.getString("reqID", "");
             if (reqId.equals("")) {
                 reqId = CreateObjects.createRandomStr(6);
