@@ -160,7 +160,7 @@ public class HznCalls {
 
     }
 
-    public static void fetchUserContactData(Helpers.HashMapCallback boolCallback) {
+    public static void fetchUserContactData(Helpers.HashMapCallback hashMapCallback) {
 
         String url = "https://www.ordersupport.example/orderApiSecure/index.php/api/pullUserOrderNameAndNum";
         Map<String, String> params = new HashMap<>();
@@ -177,11 +177,11 @@ public class HznCalls {
 
                 HashMap<String,Object> userDataMap = Helpers.breakJsonObject(infoObj);
 
-                boolCallback.onReturn(userDataMap);
+                hashMapCallback.onReturn(userDataMap);
 
             } catch (JSONException ex) {
 
-                boolCallback.onReturn(new HashMap<>());
+                hashMapCallback.onReturn(new HashMap<>());
             }
 
         });
@@ -202,7 +202,7 @@ public class HznCalls {
 
                     hashMapCallback.onReturn(Helpers.breakJsonObject(orderResponse));
 
-                } catch (JSONException e2) {
+                } catch (JSONException e) {
                     hashMapCallback.onReturn(new HashMap<>());
                 }
             });
@@ -229,7 +229,7 @@ public class HznCalls {
                     JSONObject orderResponse = new JSONObject(s);
 
                     hashMapCallback.onReturn(Helpers.breakJsonObject(orderResponse));
-                } catch (JSONException e2) {
+                } catch (JSONException e) {
                     hashMapCallback.onReturn(new HashMap<>());
                 }
             });
@@ -330,8 +330,8 @@ public class HznCalls {
                         } else {
                             boolCallback.onReturn(true);
                         }
-                    } catch (JSONException e2) {
-                        Log.e("refreshJWT", e2.toString());
+                    } catch (JSONException e) {
+                        Log.e("refreshJWT", e.toString());
                         boolCallback.onReturn(false);
                     }
                 });
@@ -406,7 +406,7 @@ public class HznCalls {
 
                 boolCallback.onReturn(true);
 
-            } catch (JSONException e2) {
+            } catch (JSONException e) {
                 System.out.println("WHAT HAPPENED?!");
                 boolCallback.onReturn(false);
             }
@@ -437,11 +437,11 @@ public class HznCalls {
 
 
 
-        WebServiceCalls.callToAPI(urlStr, params, s2 -> {
+        WebServiceCalls.callToAPI(urlStr, params, s -> {
 
             try
             {
-                JSONObject loginResponse = new JSONObject(s2);
+                JSONObject loginResponse = new JSONObject(s);
                 if(loginResponse.getString("msg").equals("success")) {
 
                     LoginActivity.userDetailDict = (HashMap) Helpers.breakJsonObject(loginResponse).get("userdetail");
@@ -461,11 +461,11 @@ public class HznCalls {
 
     }
 
-    public static void registerDevice(String url) {
+    public static void registerDevice(String deviceToken) {
 
-        String useridd = (String) LoginActivity.userDetailDict.get("userid");
+        String userId = (String) LoginActivity.userDetailDict.get("userid");
 
-        if(useridd == null || useridd.equals("null") || useridd.equals("")) {
+        if(userId == null || userId.equals("null") || userId.equals("")) {
 
             Helpers.registeredFirebaseToken = false;
             return;
@@ -489,12 +489,12 @@ public class HznCalls {
             }
 
             Map<String, String> params = new HashMap<>();
-            params.put("userid", useridd);
+            params.put("userid", userId);
             params.put("device", deviceType);
             params.put("devicetype", "Android");
             params.put("version", appVersion);
             params.put("deviceuuid", deviceUuid);
-            params.put("token", url);
+            params.put("token", deviceToken);
             params.put("devicemodel", deviceModel);
             params.put("osversion", deviceOS);
             params.put("pushbadge", "enabled");
@@ -538,22 +538,22 @@ public class HznCalls {
         if(Helpers.registeredFirebaseToken) {
             return;
         }
-        String url = Helpers.settings.getString("deviceToken", "");
+        String deviceToken = Helpers.settings.getString("deviceToken", "");
 
-        if(url.equals("") || url.equals("null")) {
+        if(deviceToken.equals("") || deviceToken.equals("null")) {
 
             try {
 
                 FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
 
 
-                    String tokeni = task.getResult();
+                    String token = task.getResult();
 
                     SharedPreferences.Editor editor = Helpers.settings.edit();
-                    editor.putString("deviceToken", tokeni);
+                    editor.putString("deviceToken", token);
                     editor.apply();
 
-                    registerDevice(tokeni);
+                    registerDevice(token);
                 });
 
             } catch (Exception e) {
@@ -561,13 +561,13 @@ public class HznCalls {
             }
 
         } else {
-            registerDevice(url);
+            registerDevice(deviceToken);
         }
 
 
     }
 
-    public static void getPakmsKey(String locationId, Helpers.BoolCallback b1) {
+    public static void getPakmsKey(String locationId, Helpers.BoolCallback boolCallback) {
 
         String url = "https://api.orderplatform.example/clover/api-key?locationId=" + locationId;
 
@@ -579,9 +579,9 @@ public class HznCalls {
 
             WebServiceCalls.jsonCallToAPIWithHeaders(url, "POST", paramsObj, (HashMap<String, String>) WebServiceCalls.buildHeaders(), s -> {
                 try {
-                    JSONObject orderResponse = new JSONObject(s);
+                    JSONObject keyResponse = new JSONObject(s);
 
-                    HashMap<String, Object> responseData = Helpers.breakJsonObject(orderResponse);
+                    HashMap<String, Object> responseData = Helpers.breakJsonObject(keyResponse);
 
                     if(responseData.get("_data") != null) {
 
@@ -589,25 +589,25 @@ public class HznCalls {
 
 
                         if(data == null || data.get("apiAccessToken") == null) {
-                            b1.onReturn(false);
+                            boolCallback.onReturn(false);
                         } else {
                             Helpers.cloverEcomm.setPakms(data.get("apiAccessToken").toString());
-                            b1.onReturn(true);
+                            boolCallback.onReturn(true);
                         }
 
                     } else {
-                        b1.onReturn(false);
+                        boolCallback.onReturn(false);
                     }
 
-                } catch (JSONException e2) {
+                } catch (JSONException e) {
 
-                    b1.onReturn(false);
+                    boolCallback.onReturn(false);
                 }
             });
         } catch(AuthFailureError ex) {
 
             Log.e("sendPayment", ex.toString());
-            b1.onReturn(false);
+            boolCallback.onReturn(false);
         }
 
 
