@@ -271,7 +271,7 @@ public class HznCalls {
         }
 
         CustomObjects.CreditCard card = Helpers.paymentArray.get(position);
-        removeInvalidPaymentMethod((card.getMethodID()), new Helpers.BoolCallback() {
+        removeInvalidPaymentMethod(card.getMethodID(), new Helpers.BoolCallback() {
 
             @Override public void onReturn(Boolean returnBool) {
                 Helpers.paymentArray.remove(card);
@@ -313,7 +313,6 @@ public class HznCalls {
         // req body refreshToken:
         //res: accessToken:string | refreshToken:string
 
-        Boolean didFetch = false;
         if(!Helpers.jwt.getRefreshToken().equals("")) {
             try {
                 JSONObject obj = new JSONObject();
@@ -340,11 +339,11 @@ public class HznCalls {
             } catch(JSONException ex) {
 
                 Log.e("refreshJWT", ex.toString());
-                boolCallback.onReturn(didFetch);
+                boolCallback.onReturn(false);
             }
 
         } else {
-            boolCallback.onReturn(didFetch);
+            boolCallback.onReturn(false);
         }
 
     }
